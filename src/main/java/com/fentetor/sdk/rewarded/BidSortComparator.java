@@ -1,0 +1,28 @@
+package com.fentetor.sdk.rewarded;
+
+import com.fentetor.sdk.core.AdInfo;
+import com.fentetor.sdk.logging.AdLogger;
+
+import java.util.Comparator;
+
+class BidSortComparator implements Comparator<AdInfo> {
+    final RewardedWaterfall owner;
+
+    @Override
+    public int compare(AdInfo o1, AdInfo o2) {
+        try {
+            if(o1.getBid()>0&&o2.getBid()>0){
+                return -Double.compare(o1.getBid(),o2.getBid());
+            }
+            return Double.compare(o1.getBid(),o2.getBid());
+        }
+        catch (Throwable e) {
+            AdLogger.getInstance().logError(e);
+            return 0;
+        }
+    }
+
+    BidSortComparator(RewardedWaterfall owner) {
+        this.owner = owner;
+    }
+}

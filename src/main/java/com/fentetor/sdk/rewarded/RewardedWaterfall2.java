@@ -1,0 +1,496 @@
+package com.fentetor.sdk.rewarded;
+
+import com.fentetor.sdk.core.AdCallbacks;
+import com.fentetor.sdk.core.AdConfig;
+import com.fentetor.sdk.core.AdContext;
+import com.fentetor.sdk.core.AdInfo;
+import com.fentetor.sdk.core.AdLoader;
+import com.fentetor.sdk.core.AdManager;
+import com.fentetor.sdk.core.AdObserver;
+import com.fentetor.sdk.core.AdResult;
+import com.fentetor.sdk.core.EMAdError;
+import com.fentetor.sdk.core.EMAdFormat;
+import com.fentetor.sdk.core.PriceTracker;
+import com.fentetor.sdk.core.TaskQueue;
+import com.fentetor.sdk.logging.AdLogger;
+import com.fentetor.sdk.record.EventRecorder;
+import com.fentetor.sdk.schedule.AdScheduler;
+import com.support.runtime.util.UiHandler;
+import com.support.runtime.util.text.StringDecoder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class RewardedWaterfall2 extends AdLoader implements Runnable {
+    private ArrayList<AdInfo> shuffledAds;
+    private double maxPrice;
+    private int currentIndex;
+    private boolean started;
+    private AdInfo currentAd;
+    private ArrayList<AdInfo> sortedAds;
+    private HashMap<AdInfo, AdObserver> loaderCache;
+    private TaskQueue activeLoaders;
+    private ArrayList<AdInfo> allAds;
+    private PriceTracker priceTracker;
+    private AdConfig config;
+    private double topPrice;
+    private int state = -1;
+    private long lastUpdateTime;
+
+    @Override
+    public double getBestPrice() {
+        if (activeLoaders != null && activeLoaders.size() > 0) {
+            AdObserver lastLoader = activeLoaders.get(activeLoaders.size() - 1);
+            AdResult result = lastLoader.getLoadResult();
+            return result==null ? 0: Math.max(result.price, lastLoader.getInfo().getPrice());
+        } else {
+            return 0.0;
+        }
+    }
+
+    @Override
+    public synchronized void showAd(AdContext ctx) {
+        if(activeLoaders!=null && activeLoaders.size()>0){
+            if(System.currentTimeMillis()-this.lastUpdateTime<=config.getShowTimeoutSeconds()*1000L){
+                AdCallbacks.notifyFailed(4, ctx, new EMAdError(50015, StringDecoder.decode("")));
+
+                try{
+                    EventRecorder.getInstance().record(4,2,ctx.placement.scene,"",getFormatType(),ctx.format.getType(),0,0,"",0,0,0,0.0,0.0,0,PriceTracker.decodeText(""),50015,0);
+                    return;
+                }catch (Throwable e){
+                    AdLogger.getInstance().logError(e);
+                    return;
+                }
+
+            }else{
+                for(int i=activeLoaders.size()-1;i>=0;i--){
+                    AdObserver loader = activeLoaders.get(i);
+                    RewardedAd rewardedAd = (RewardedAd)loader;
+                    if(rewardedAd.isActive()){
+                        rewardedAd.show(ctx);
+                        return;
+                    }
+                }
+            }
+
+        }
+        try{
+            EventRecorder.getInstance().record(4,2,ctx.placement.scene,"",getFormatType(),ctx.format.getType(),0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),50014,0);
+        }catch (Throwable e){
+            AdLogger.getInstance().logError(e);
+        }
+        AdCallbacks.notifyFailed(4, ctx, new EMAdError(50014, PriceTracker.decodeText("")));
+    }
+
+    @Override
+    public synchronized void onLoadFinished(boolean isLoading, AdObserver adObserver, int operateType, int writeStartCount, int priceType) {
+        if(config==null){
+            return;
+        }
+        if(writeStartCount==4){
+            AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+PriceTracker.decodeText(""));
+            try{
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),operateType,0);
+            }catch (Throwable e){
+                AdLogger.getInstance().logError(e);
+            }
+        }else if(writeStartCount==5){
+            AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+PriceTracker.decodeText(""));
+            try{
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),operateType,0);
+            }catch (Throwable e){
+                AdLogger.getInstance().logError(e);
+            }
+        }
+        try{
+            if(isLoading){
+                AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+
+                        PriceTracker.decodeText("")+adObserver.getInfo());
+                EventRecorder.getInstance().record(4,2,"","",adObserver.getFormat(),0,0,adObserver.getInfo().getSourceType(),adObserver.getInfo().getAdUnitId(),adObserver.getInfo().getPriority(),0,adObserver.getInfo().getType(),
+                        adObserver.getInfo().getPrice(),0.0,0, StringDecoder.decode(""),operateType,0);
+            }else{
+                AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+
+                        PriceTracker.decodeText(""));
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),operateType,0);
+            }
+        }catch (Throwable e){
+            AdLogger.getInstance().logError(e);
+        }
+        switch(priceType) {
+            case 0: {
+                if (operateType == 1) {
+                    this.state = 4;
+                    AdLogger.getInstance().log(PriceTracker.decodeText(""),
+                            StringDecoder.decode(""));
+                    try{
+                        EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,PriceTracker.decodeText(""),0,0);
+                    }catch (Throwable e){
+                        AdLogger.getInstance().logError(e);
+                    }
+                }
+
+                if (isLoading) {
+                    this.addLoader(adObserver);
+                    this.currentAd = adObserver.getInfo();
+                    double price = adObserver.getLoadResult().price;
+                    this.priceTracker.update(price);
+                    if (adObserver.getLoadResult().source != AdManager.getSource()&& this.activeLoaders.isTopPriority()) {
+                        this.dispatchByPrice();
+                    }
+                } else {
+                    if (this.currentAd == null) {
+                        this.state = 1;
+                    }
+                    this.dispatchByPrice();
+                }
+                break;
+            }
+            case 1: {
+                if(isLoading) {
+                    this.addLoader(adObserver);
+                    double price = adObserver.getLoadResult().price;
+                    this.priceTracker.update(price);
+                    if (price > 0.0) {
+                        this.topPrice = price;
+                    }
+
+                    if (operateType == 0) {
+                        this.state = 2;
+                        AdLogger.getInstance().log(StringDecoder.decode(""), PriceTracker.decodeText(""));
+                        try{
+                            EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,adObserver.getInfo().getSourceType(),adObserver.getInfo().getAdUnitId(),adObserver.getInfo().getPriority(),0,adObserver.getInfo().getType(),
+                                    adObserver.getInfo().getPrice(),0.0,0, StringDecoder.decode(""),0,0);
+                        }catch (Throwable e){
+                            AdLogger.getInstance().logError(e);
+                        }
+                        if (price > 0.0) {
+                            this.dispatchLoad(this.priceTracker.nextPrice());
+                        }
+                    }
+                } else {
+                    this.state = 0;
+                    AdLogger.getInstance().log(PriceTracker.decodeText(""), StringDecoder.decode(""));
+                    try{
+                        EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,PriceTracker.decodeText(""),0,0);
+                    }catch (Throwable e){
+                        AdLogger.getInstance().logError(e);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (isLoading) {
+                    this.currentIndex = this.allAds.indexOf(adObserver.getInfo());
+                    this.addLoader(adObserver);
+                }
+
+                return;
+            }
+        }
+
+        this.dispatchRotated();
+    }
+
+    @Override
+    public synchronized void onAdLoaded(AdObserver adObserver) {
+        this.lastUpdateTime = System.currentTimeMillis();
+        if(activeLoaders ==null)
+            return;
+        this.removeLoader(adObserver);
+        if(adObserver.getInfo()==null)
+            return;
+        double price = Double.max(adObserver.getResult().price, adObserver.getInfo().getPrice());
+        if (adObserver.getInfo().getType() != 2) {
+            if (price > this.maxPrice) {
+                this.maxPrice = price;
+                AdManager.getInstance().reportMaxPrice(this.maxPrice, getFormatType());
+            }
+            this.priceTracker.update(price);
+            if (adObserver.getInfo().getType() == 1) {
+                this.topPrice = price;
+            }
+        }
+        AdObserver readyLoader = findReadyLoader(0);
+        if (readyLoader != null) {
+            if (readyLoader.getLoadResult().source != AdManager.getSource() && adObserver.getResult().source == AdManager.getSource()) {
+                if (adObserver.getInfo().getType() == 1) {
+                    double readyPrice = Double.max(readyLoader.getLoadResult().price, readyLoader.getInfo().getPrice());
+                    if (price >= readyPrice) {
+                        this.activeLoaders.setTopPriority(true);
+                        this.dispatchByPrice();
+                    } else {
+                        this.activeLoaders.setTopPriority(false);
+                    }
+                }
+
+            }
+        } else if (this.sortedAds.size() > 0) {
+            this.dispatchLoad(this.priceTracker.nextPrice());
+        } else {
+            this.dispatchByPrice();
+        }
+        this.dispatchRotated();
+    }
+
+    private synchronized void dispatchLoad(double price) {
+        if(state!=0&&state!=-1){
+            if(!AdScheduler.canSchedule(false,this)||hasActiveLoader(0))
+                return;
+            if(state==2){
+                AdScheduler.getInstance().schedulePrimary(this,pickAds(true,price),collectDownstream(price),0);
+            }else{
+                ArrayList<AdInfo> ads = collectDownstream(price);
+                ads.addAll(pickAds(false,price));
+                AdScheduler.getInstance().scheduleList(this,ads,true,0);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void start(AdConfig adConfig, ArrayList<AdInfo> allAdsInfo, ArrayList<AdInfo> price2, ArrayList<AdInfo> allAds, double price) {
+        if(started)
+            return;
+        started = true;
+        this.config = adConfig;
+        this.sortedAds = allAdsInfo;
+        this.shuffledAds = price2;
+        this.allAds = allAds;
+        this.loaderCache = new HashMap();
+        this.activeLoaders = new TaskQueue();
+        this.priceTracker = new PriceTracker();
+        if(this.shuffledAds ==null||this.shuffledAds.size()<=0||this.sortedAds==null){
+                this.state=0;
+        }else{
+            Collections.sort(this.sortedAds, new PriceComparator(this));
+            Collections.shuffle(this.shuffledAds);
+            if(price>0.0&&this.sortedAds.size()>0){
+                this.state = 4;
+                this.dispatchLoad(price);
+            }else{
+                this.state = 1;
+                this.dispatchByPrice();
+            }
+
+        }
+        if (this.allAds != null && this.allAds.size() > 0) {
+            this.currentIndex = this.allAds.size() - 1;
+            this.dispatchRotated();
+        }
+
+    }
+
+    @Override
+    public int getFormatType() {
+        return EMAdFormat.REWARDED.getType();
+    }
+
+    private synchronized void dispatchRotated() {
+        if(this.state==-1||!AdScheduler.canSchedule(true,this)||this.hasActiveLoader(2)) {
+            return;
+        }
+        if(this.config.isRotationEnabled()&&this.allAds!=null&&this.allAds.size()>0){
+            ArrayList priceTracker = new ArrayList(this.allAds.size());
+            // start the rotation right after the last loaded entry
+            if (this.currentIndex == this.allAds.size() - 1 || this.allAds.size() == 1) {
+                priceTracker.addAll(this.allAds);
+            }else{
+                priceTracker.addAll(this.allAds.subList(this.currentIndex+1,this.allAds.size()));
+                priceTracker.addAll(this.allAds.subList(0,this.currentIndex+1));
+            }
+            AdScheduler.getInstance().scheduleList(this,priceTracker,2);
+        }
+    }
+
+    private synchronized void dispatchByPrice() {
+        if(this.state==0||this.state==-1||!AdScheduler.canSchedule(false,this)||this.hasActiveLoader(1))
+            return;
+        ArrayList ads = new ArrayList(this.shuffledAds.size());
+        ads.addAll(shuffledAds);
+        Collections.sort(ads,new BidOrderComparator(this));
+        if(this.state==1){
+            AdScheduler.getInstance().schedule(this,ads,1);
+        }else{
+            AdScheduler.getInstance().scheduleList(this,ads,false,1);
+        }
+    }
+
+    @Override
+    public synchronized void onAdFailed(AdObserver adObserver) {
+        if(this.activeLoaders ==null)
+            return;
+        this.removeLoader(adObserver);
+        boolean shouldLoad = this.findReadyLoader(0) == null&&this.sortedAds.size()>0;
+        if(shouldLoad){
+            this.dispatchLoad(this.priceTracker.nextPrice());
+        }else{
+            this.dispatchByPrice();
+        }
+        this.dispatchRotated();
+    }
+
+    private void removeLoader(AdObserver loader) {
+        this.activeLoaders.remove(loader);
+    }
+
+    private void addLoader(AdObserver loader) {
+        this.activeLoaders.add(loader);
+    }
+
+    private ArrayList<AdInfo> collectDownstream(double price) {
+        ArrayList list = new ArrayList();
+        int index=-1;
+        if(this.currentAd!=null){
+            index=this.sortedAds.indexOf(this.currentAd);
+        }
+        if(index<0){
+            index = findIndexForPrice(price);
+        }
+        if(index>=0){
+            int count = this.config.getDownstreamCount(this.sortedAds.get(index).getPrice());
+            if(count<0){
+                return list;
+            }
+            int topIndex = Math.max(0, Math.max(index-count,findIndexForPrice(this.topPrice)));
+            index++;
+            if(index>topIndex)
+                for(int i=topIndex;i<index;i++)
+                    list.add(this.sortedAds.get(i));
+        }
+        return list;
+    }
+
+    @Override
+    public void run() {
+        if(this.sortedAds.size()>0){
+            this.dispatchLoad(this.priceTracker.nextPrice());
+        }else{
+            this.dispatchByPrice();
+        }
+        this.dispatchRotated();
+
+    }
+
+    private ArrayList<AdInfo> pickAds(boolean isFollow, double price) {
+        int index = -1;
+        ArrayList<AdInfo> ads = new ArrayList<>();
+        if(this.currentAd!=null){
+            index = this.sortedAds.indexOf(this.currentAd);
+        }
+        int priceIndex = this.findIndexForPrice(price);
+        int i = Math.max(index,priceIndex);
+        AdInfo currentAd=i>=0?this.sortedAds.get(i):null;
+        if(index>-1&&priceIndex>index){
+            ads.add(currentAd);
+        }
+        i++;
+        if(i<this.sortedAds.size()) {
+            int count=0;
+            if(isFollow){
+                count = this.config.getFollowingCount(currentAd != null ? currentAd.getPrice() : 0.0);
+            }else{
+                count = this.config.getBackupCount(currentAd != null ? currentAd.getPrice() : 0.0);
+            }
+            int end = Math.min(this.sortedAds.size(),i+count);
+            if(end>i){
+                for(;i<end;i++){
+                    ads.add(this.sortedAds.get(i));
+                }
+            }
+        }
+        return ads;
+    }
+
+    @Override
+    public synchronized void onAdDiscarded(AdInfo adInfo) {
+
+    }
+
+    @Override
+    public boolean isReady() {
+        if(activeLoaders!=null){
+            Iterator iterator = this.activeLoaders.iterator();
+            while(iterator.hasNext()){
+                Object item = iterator.next();
+                if(((AdObserver)item).isActive()){
+                    return true;
+                }
+            }
+            UiHandler.getHandler().postDelayed(this,0);
+        }
+        return false;
+    }
+
+    @Override
+    public AdObserver getOrCreateLoader(AdInfo adInfo) {
+        if(this.loaderCache == null){
+            return null;
+        }
+        if(adInfo==null||config==null){
+            return null;
+        }
+        AdObserver loader = this.loaderCache.get(adInfo);
+        if(loader==null){
+            try{
+                loader = new RewardedAd(adInfo,this, config.getLoadTimeoutSeconds()*1000L);
+            }catch (Throwable e){
+                AdLogger.getInstance().logError(e);
+                return null;
+            }
+            this.loaderCache.put(adInfo, loader);
+            return loader;
+        }
+        return loader;
+    }
+
+    private AdObserver findReadyLoader(int type) {
+        Iterator iterator = this.activeLoaders.iterator();
+        AdObserver found = null;
+        while(true) {
+            if (!iterator.hasNext()) {
+                break;
+            }
+
+            Object item = iterator.next();
+            AdObserver loader = (AdObserver)item;
+            if (loader.getInfo().getType() != type || !loader.isActive()) {
+                continue;
+            }
+
+            found = ((AdObserver)item);
+            break;
+        }
+
+        return found;
+    }
+
+    private int findIndexForPrice(double price) {
+        for(int i=0;i<this.sortedAds.size();i++){
+            if(price<this.sortedAds.get(i).getPrice()){
+                return i-1;
+            }
+        }
+        return this.sortedAds.size()-1;
+    }
+
+    @Override
+    public AdConfig getConfig() {
+        return config;
+    }
+
+    private boolean hasActiveLoader(int type) {
+        Iterator iterator = this.activeLoaders.iterator();
+        while(true) {
+            if (!iterator.hasNext()) {
+                return false;
+            } else {
+                Object item = iterator.next();
+                if (((AdObserver) item).getInfo().getType() != type || !((AdObserver) item).isActive()) {
+                    continue;
+                }break;
+            }
+        }
+        return true;
+    }
+}
