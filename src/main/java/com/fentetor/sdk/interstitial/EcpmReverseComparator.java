@@ -6,7 +6,7 @@ import com.fentetor.sdk.logging.AdLogger;
 import java.util.Comparator;
 
 class EcpmReverseComparator implements Comparator<AdInfo> {
-    final PriceSelector selector;
+    final InterstitialAdController selector;
 
     @Override
     public int compare(AdInfo adInfo1, AdInfo adInfo2) {
@@ -21,7 +21,7 @@ class EcpmReverseComparator implements Comparator<AdInfo> {
         }
     }
 
-    EcpmReverseComparator(PriceSelector selector) {
+    EcpmReverseComparator(InterstitialAdController selector) {
         this.selector = selector;
     }
 }

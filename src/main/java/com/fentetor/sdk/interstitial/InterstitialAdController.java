@@ -48,7 +48,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     public double getTopPrice() {
         if (activeRequests != null && activeRequests.size() > 0) {
             AdObserver topEntry = activeRequests.get(activeRequests.size() - 1);
-            AdResult result = topEntry.getResult();
+            AdResult result = topEntry.getLoadedAd();
             if (result != null) {
                 return Math.max(result.price, topEntry.getAdInfo().getPrice());
             }
@@ -61,9 +61,9 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         if (activeRequests != null && activeRequests.size() > 0) {
             long elapsed = System.currentTimeMillis() - lastRequestTime;
             if (elapsed <= config.getIntervalSeconds() * 1000L) {
-                AdCallbacks.notifyError(4, ctx, new EMAdError(50015, StringLookup.decode("")));
+                AdCallbacks.dispatch(4, ctx, new EMAdError(50015, StringLookup.decode("")));
                 try {
-                    EventRecorder.getInstance().record(4, 2, ctx.placement.scene, "", getAdType(), ctx.format.getType(), 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), 50015, 0);
+                    EventRecorder.getInstance().record(4, 2, ctx.placement.scene, "", getFormatType(), ctx.format.getType(), 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), 50015, 0);
                 } catch (Throwable t) {
                     AdLogger.getInstance().error(t);
                 }
@@ -78,15 +78,15 @@ public class InterstitialAdController extends AdLoader implements Runnable {
             }
         }
         try {
-            EventRecorder.getInstance().record(4, 2, ctx.placement.scene, "", getAdType(), ctx.format.getType(), 0, 0, "", 0, 0, 0, 0, 0, 0, StringLookup.decode(""), 50014, 0);
+            EventRecorder.getInstance().record(4, 2, ctx.placement.scene, "", getFormatType(), ctx.format.getType(), 0, 0, "", 0, 0, 0, 0, 0, 0, StringLookup.decode(""), 50014, 0);
         } catch (Throwable t) {
             AdLogger.getInstance().error(t);
         }
-        AdCallbacks.notifyError(4, ctx, new EMAdError(50014, TextLookup.decode("")));
+        AdCallbacks.dispatch(4, ctx, new EMAdError(50014, TextLookup.decode("")));
     }
 
     @Override
-    public synchronized void onAdResult(boolean success, AdObserver observer, int code, int type, int phase) {
+    public synchronized void onLoadResult(boolean success, AdObserver observer, int code, int type, int phase) {
         if (config == null) {
             return;
         }
@@ -94,14 +94,14 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         if (type == 4) {
             AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode("") + code + StringLookup.decode(""));
             try {
-                EventRecorder.getInstance().record(4, 2, "", "", getAdType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
+                EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
             } catch (Throwable t) {
                 AdLogger.getInstance().error(t);
             }
         } else if (type == 5) {
             AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode("") + code + StringLookup.decode(""));
             try {
-                EventRecorder.getInstance().record(4, 2, "", "", getAdType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
+                EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
             } catch (Throwable t) {
                 AdLogger.getInstance().error(t);
             }
@@ -110,10 +110,10 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         try {
             if (success) {
                 AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode("") + code + StringLookup.decode("") + observer.getAdInfo());
-                EventRecorder.getInstance().record(4, 2, "", "", observer.getAdType(), 0, 0, observer.getAdInfo().getPlatformId(), observer.getAdInfo().getUnitId(), observer.getAdInfo().getPriority(), 0, observer.getAdInfo().getLoadMode(), observer.getAdInfo().getPrice(), 0, 0, TextLookup.decode(""), code, 0);
+                EventRecorder.getInstance().record(4, 2, "", "", observer.getFormat(), 0, 0, observer.getAdInfo().getPlatform(), observer.getAdInfo().getUnitId(), observer.getAdInfo().getPriority(), 0, observer.getAdInfo().getLoadMode(), observer.getAdInfo().getPrice(), 0, 0, TextLookup.decode(""), code, 0);
             } else {
                 AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode("") + code + StringLookup.decode(""));
-                EventRecorder.getInstance().record(4, 2, "", "", getAdType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
+                EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
             }
         } catch (Throwable t) {
             AdLogger.getInstance().error(t);
@@ -125,7 +125,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
                     state = 4;
                     AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode(""));
                     try {
-                        EventRecorder.getInstance().record(4, 2, "", "", getAdType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, StringLookup.decode(""), 0, 0);
+                        EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, StringLookup.decode(""), 0, 0);
                     } catch (Throwable t) {
                         AdLogger.getInstance().error(t);
                     }
@@ -133,9 +133,9 @@ public class InterstitialAdController extends AdLoader implements Runnable {
                 if (success) {
                     addEntry(observer);
                     lastAd = observer.getAdInfo();
-                    double topPrice2 = observer.getResult().price;
+                    double topPrice2 = observer.getLoadedAd().price;
                     priceTracker.update(topPrice2);
-                    if (observer.getResult().source == AdManager.getSource() || !activeRequests.isPreferred()) {
+                    if (observer.getLoadedAd().source == AdManager.getSource() || !activeRequests.isPreferred()) {
                         break;
                     } else {
                         dispatchSortedAds();
@@ -150,7 +150,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
             case 1:
                 if (success) {
                     addEntry(observer);
-                    double topPrice = observer.getResult().price;
+                    double topPrice = observer.getLoadedAd().price;
                     priceTracker.update(topPrice);
                     if (topPrice > 0) {
                         floorPrice = topPrice;
@@ -159,19 +159,19 @@ public class InterstitialAdController extends AdLoader implements Runnable {
                         state = 2;
                         AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode(""));
                         try {
-                            EventRecorder.getInstance().record(4, 2, "", "", getAdType(), 0, 0, observer.getAdInfo().getPlatformId(), observer.getAdInfo().getUnitId(), observer.getAdInfo().getPriority(), 0, observer.getAdInfo().getLoadMode(), observer.getAdInfo().getPrice(), 0, 0, TextLookup.decode(""), 0, 0);
+                            EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, observer.getAdInfo().getPlatform(), observer.getAdInfo().getUnitId(), observer.getAdInfo().getPriority(), 0, observer.getAdInfo().getLoadMode(), observer.getAdInfo().getPrice(), 0, 0, TextLookup.decode(""), 0, 0);
                         } catch (Throwable t) {
                             AdLogger.getInstance().error(t);
                         }
                         if (topPrice > 0) {
-                            preloadAds(priceTracker.getPrice());
+                            preloadAds(priceTracker.getFloorPrice());
                         }
                     }
                 } else {
                     state = 0;
                     AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode(""));
                     try {
-                        EventRecorder.getInstance().record(4, 2, "", "", getAdType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, StringLookup.decode(""), 0, 0);
+                        EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, StringLookup.decode(""), 0, 0);
                     } catch (Throwable t) {
                         AdLogger.getInstance().error(t);
                     }
@@ -198,12 +198,12 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         if (observer.getAdInfo() == null) {
             return;
         }
-        double price = Double.max(observer.getLoadResult().price, observer.getAdInfo().getPrice());
+        double price = Double.max(observer.getShowResult().price, observer.getAdInfo().getPrice());
 
         if (observer.getAdInfo().getLoadMode() != 2) {
             if (price > maxBid) {
                 maxBid = price;
-                AdManager.getPriceMonitor().updatePrice(maxBid, this.getAdType());
+                AdManager.getInstance().updateMaxPrice(maxBid, this.getFormatType());
             }
             this.priceTracker.update(price);
 
@@ -219,19 +219,19 @@ public class InterstitialAdController extends AdLoader implements Runnable {
             // No ready ad exists
             if (sortedAds.size() > 0) {
                 // If sorted ads exist, start preloading with current price
-                this.preloadAds(this.priceTracker.getPrice());
+                this.preloadAds(this.priceTracker.getFloorPrice());
             } else {
                 // No sorted ads, dispatch all ads
                 this.dispatchSortedAds();
             }
         } else {
             // Ready ad exists
-            if (readyEntry.getResult().source != AdManager.getSource() &&
-                    observer.getLoadResult().source == AdManager.getSource() &&
+            if (readyEntry.getLoadedAd().source != AdManager.getSource() &&
+                    observer.getShowResult().source == AdManager.getSource() &&
                     observer.getAdInfo().getLoadMode() == 1) {
 
                 // Compare against the ready ad's price
-                if (price >= Double.max(readyEntry.getResult().price, readyEntry.getAdInfo().getPrice())) {
+                if (price >= Double.max(readyEntry.getLoadedAd().price, readyEntry.getAdInfo().getPrice())) {
                     this.activeRequests.setPreferred(true);
                     this.dispatchSortedAds();
                 } else {
@@ -267,7 +267,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void init(AdConfig config, ArrayList<AdInfo> sortedAds, ArrayList<AdInfo> allAds, ArrayList<AdInfo> rotationAds, double floorPrice) {
+    public synchronized void initialize(AdConfig config, ArrayList<AdInfo> sortedAds, ArrayList<AdInfo> allAds, ArrayList<AdInfo> rotationAds, double floorPrice) {
         if (initialized) {
             return;
         }
@@ -285,7 +285,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         
         if (this.allAds != null && this.allAds.size() > 0 && this.sortedAds != null) {
             
-            Collections.sort(this.sortedAds, new SortedAdComparator(this));
+            Collections.sort(this.sortedAds, new PriceAscComparator(this));
             
             Collections.shuffle(this.allAds);
             
@@ -314,7 +314,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     }
 
     @Override
-    public int getAdType() {
+    public int getFormatType() {
         return EMAdFormat.INTERSTITIAL.getType();
     }
 
@@ -376,7 +376,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         }
         removeEntry(observer);
         if (findReadyAd(0) == null && sortedAds.size() > 0) {
-            preloadAds(priceTracker.getPrice());
+            preloadAds(priceTracker.getFloorPrice());
         } else {
             dispatchSortedAds();
         }
@@ -407,7 +407,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         
         if (this.sortedAds.size() > 0) {
             
-            this.preloadAds(this.priceTracker.getPrice());
+            this.preloadAds(this.priceTracker.getFloorPrice());
         } else {
             
             this.dispatchSortedAds();
@@ -476,7 +476,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
             
         AdObserver observer = loadedAds.get(adInfo);
         if (observer == null) {
-            long timeout = config.getTimeoutSeconds() * 1000L;
+            long timeout = config.getLoadTimeoutSeconds() * 1000L;
             try {
                 observer = new InterstitialAdEntry(adInfo, this, timeout);
             } catch (Throwable t) {

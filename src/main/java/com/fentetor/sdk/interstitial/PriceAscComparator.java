@@ -6,7 +6,7 @@ import com.fentetor.sdk.logging.AdLogger;
 import java.util.Comparator;
 
 class PriceAscComparator implements Comparator<AdInfo> {
-    final PriceSelector selector;
+    final InterstitialAdController selector;
 
     @Override
     public int compare(AdInfo adInfo1, AdInfo adInfo2) {
@@ -18,7 +18,7 @@ class PriceAscComparator implements Comparator<AdInfo> {
         }
     }
 
-    PriceAscComparator(PriceSelector selector) {
+    PriceAscComparator(InterstitialAdController selector) {
         this.selector = selector;
     }
 }

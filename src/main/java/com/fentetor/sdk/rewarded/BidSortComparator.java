@@ -11,13 +11,13 @@ class BidSortComparator implements Comparator<AdInfo> {
     @Override
     public int compare(AdInfo o1, AdInfo o2) {
         try {
-            if(o1.getBid()>0&&o2.getBid()>0){
-                return -Double.compare(o1.getBid(),o2.getBid());
+            if(o1.getEcpm()>0&&o2.getEcpm()>0){
+                return -Double.compare(o1.getEcpm(),o2.getEcpm());
             }
-            return Double.compare(o1.getBid(),o2.getBid());
+            return Double.compare(o1.getEcpm(),o2.getEcpm());
         }
         catch (Throwable e) {
-            AdLogger.getInstance().logError(e);
+            AdLogger.getInstance().error(e);
             return 0;
         }
     }

@@ -18,7 +18,7 @@ class PriceAscComparator implements Comparator<AdInfo> {
             return Double.compare(o1.getPrice(), o2.getPrice());
         }
         catch (Throwable e2) {
-            AdLogger.getInstance().logError(e2);
+            AdLogger.getInstance().error(e2);
             return 0;
         }
     }

@@ -1,7 +1,7 @@
 package com.fentetor.sdk.rewarded;
 
 import com.fentetor.sdk.core.AdInfo;
-import com.fentetor.sdk.log.AdLogger;
+import com.fentetor.sdk.logging.AdLogger;
 
 import java.util.Comparator;
 

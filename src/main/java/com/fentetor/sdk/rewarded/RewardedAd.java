@@ -1,6 +1,6 @@
 package com.fentetor.sdk.rewarded;
 
-import com.text.codec.lookup.TextLookup;
+import com.shared.runtime.util.TextLookup;
 import com.fentetor.sdk.core.AdCallback;
 import com.fentetor.sdk.core.AdCallbacks;
 import com.fentetor.sdk.core.AdContext;
@@ -13,9 +13,9 @@ import com.fentetor.sdk.core.AdResult;
 import com.fentetor.sdk.core.AdTask;
 import com.fentetor.sdk.core.EMAdError;
 import com.fentetor.sdk.core.EMAdFormat;
-import com.fentetor.sdk.core.Strings;
+import com.shared.runtime.util.text.StringLookup;
 import com.fentetor.sdk.load.AdLoadListener;
-import com.fentetor.sdk.log.AdLogger;
+import com.fentetor.sdk.logging.AdLogger;
 import com.fentetor.sdk.record.EventRecorder;
 
 public class RewardedAd implements AdObserver, AdCallback {
@@ -50,7 +50,7 @@ public class RewardedAd implements AdObserver, AdCallback {
         // 创建 adTask
         AdProviderFactory providerFactory = AdManager.getInstance().getFactory(k2.getPlatform());
         if (providerFactory == null) {
-            throw new Throwable(Strings.decode("") + k2.getPlatform());
+            throw new Throwable(StringLookup.decode("") + k2.getPlatform());
         }
 
         AdTask adTask = providerFactory.createTask(k2, this, timeout);
@@ -117,7 +117,7 @@ public class RewardedAd implements AdObserver, AdCallback {
 
         loadStartTime = System.currentTimeMillis();
         AdLogger.getInstance().log(TextLookup.decode(""),
-                Strings.decode("") + getAdInfo());
+                StringLookup.decode("") + getAdInfo());
 
         // 记录
         try {
@@ -142,17 +142,17 @@ public class RewardedAd implements AdObserver, AdCallback {
     */
     public synchronized void show(AdContext adContext) {
         if (adTask != null) {
-            AdLogger.getInstance().log(Strings.decode(""),
+            AdLogger.getInstance().log(StringLookup.decode(""),
                     TextLookup.decode("") + getAdInfo());
             adTask.show(adContext);
         } else {
             // 记录事件
             try {
                 EventRecorder.getInstance().record(4, 2,
-                        adContext.request.scene, "",
+                        adContext.placement.scene, "",
                         getFormat(), adContext.format.getType(), 0, 0, "",
                         0, 0, 0, 0, 0, 0,
-                        Strings.decode(""),
+                        StringLookup.decode(""),
                         50012, 0
                 );
             } catch (Throwable e) {
@@ -178,7 +178,7 @@ public class RewardedAd implements AdObserver, AdCallback {
         loading = false;
         ready = false;
         AdLogger.getInstance().log(TextLookup.decode(""),
-                Strings.decode("") + getAdInfo());
+                StringLookup.decode("") + getAdInfo());
 
         // 记录
         try {
@@ -213,7 +213,7 @@ public class RewardedAd implements AdObserver, AdCallback {
         }
         loading = false;
         ready = true;
-        AdLogger.getInstance().log(Strings.decode(""),
+        AdLogger.getInstance().log(StringLookup.decode(""),
                 TextLookup.decode("") + getAdInfo());
 
         // 记录
@@ -221,7 +221,7 @@ public class RewardedAd implements AdObserver, AdCallback {
             EventRecorder.getInstance().record(3, 1,
                     "", "",
                     getFormat(), 0, 0, getAdInfo().getSlotId(), getAdInfo().getUnitId(), getAdInfo().getPlatform(), 0, getAdInfo().getPriority(), getAdInfo().getPrice(), 0, 0,
-                    Strings.decode(""),
+                    StringLookup.decode(""),
                     (int)Math.ceil((System.currentTimeMillis() - loadStartTime) / 1000.0f), 0);
         } catch (Throwable e) {
             AdLogger.getInstance().error(e);
@@ -229,7 +229,7 @@ public class RewardedAd implements AdObserver, AdCallback {
 
         if (loadListener != null) {
             if (this.loadedAd != null && this.loadedAd.type == 0) {
-                this.getAdInfo().setValue(this.loadedAd.value);
+                this.getAdInfo().setEcpm(this.loadedAd.value);
             }
 
             loadListener.onLoaded(this);
@@ -251,9 +251,9 @@ public class RewardedAd implements AdObserver, AdCallback {
 
         if (eventListener != null) {
             if (this.showResult != null && this.showResult.type == 1) {
-                this.getAdInfo().setValue(this.showResult.value);
+                this.getAdInfo().setEcpm(this.showResult.value);
             }
-            eventListener.onShown(this);
+            eventListener.onAdLoaded(this);
         }
 
         AdCallbacks.dispatch(3, adContext, null);
@@ -278,7 +278,7 @@ public class RewardedAd implements AdObserver, AdCallback {
     public void onShowFailed(EMAdError errorInfo, AdContext adContext) {
         ready = false;
         if (eventListener != null) {
-            eventListener.onShowFailed(this);
+            eventListener.onAdFailed(this);
         }
         AdCallbacks.dispatch(4, adContext, errorInfo);
     }

@@ -1,8 +1,8 @@
 package com.fentetor.sdk.rewarded;
 
-import com.lib.base.util.UiHandler;
-import com.lib.base.util.text.StringCipher;
-import com.lib.base.util.text.StringLookup;
+import com.shared.runtime.util.UiHandler;
+import com.shared.runtime.util.TextLookup;
+import com.shared.runtime.util.text.StringLookup;
 import com.fentetor.sdk.core.AdCallbacks;
 import com.fentetor.sdk.core.AdConfig;
 import com.fentetor.sdk.core.AdContext;
@@ -15,7 +15,7 @@ import com.fentetor.sdk.core.EMAdError;
 import com.fentetor.sdk.core.EMAdFormat;
 import com.fentetor.sdk.core.PriceTracker;
 import com.fentetor.sdk.core.TaskQueue;
-import com.fentetor.sdk.log.AdLogger;
+import com.fentetor.sdk.logging.AdLogger;
 import com.fentetor.sdk.record.EventRecorder;
 import com.fentetor.sdk.scheduler.AdScheduler;
 
@@ -191,18 +191,18 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     }
 
     @Override
-    public int getType() {
+    public int getFormatType() {
         return EMAdFormat.REWARDED.getType();
     }
 
     @Override
-    public AdObserver getOrCreateAd(AdInfo info) {
+    public AdObserver getOrCreateEntry(AdInfo info) {
         if (this.adCache != null && info != null && this.config != null) {
             AdObserver ad = this.adCache.get(info);
             if (ad == null) {
                 RewardedAd created;
                 try {
-                    created = new RewardedAd(info, this, this.config.getLoadTimeout() * 1000L);
+                    created = new RewardedAd(info, this, this.config.getLoadTimeoutSeconds() * 1000L);
                 } catch (Throwable e) {
                     AdLogger.getInstance().error(e);
                     return null;
@@ -220,7 +220,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
                     ad = this.spareAds.get(info);
                     if (ad == null) {
                         try {
-                            ad = new RewardedAd(info, this, this.config.getLoadTimeout() * 1000L);
+                            ad = new RewardedAd(info, this, this.config.getLoadTimeoutSeconds() * 1000L);
                         } catch (Throwable e) {
                             AdLogger.getInstance().error(e);
                             return null;
@@ -246,20 +246,20 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
                 return;
             }
 
-            double price = Double.max(ad.getLatestResult().price, ad.getAdInfo().getPrice());
-            this.priceTracker.track(price);
-            if (ad.getAdInfo().getCategory() != 2) {
-                if (ad.getAdInfo().getCategory() == 1) {
-                    if (this.secondaryPriceMissing && ad.getLatestResult().priceType == 1 && price > 0.0D) {
+            double price = Double.max(ad.getShowResult().price, ad.getAdInfo().getPrice());
+            this.priceTracker.update(price);
+            if (ad.getAdInfo().getLoadMode() != 2) {
+                if (ad.getAdInfo().getLoadMode() == 1) {
+                    if (this.secondaryPriceMissing && ad.getShowResult().priceType == 1 && price > 0.0D) {
                         this.secondaryPrice = price;
                     }
-                } else if (this.primaryPriceMissing && ad.getLatestResult().priceType == 1 && price > 0.0D) {
+                } else if (this.primaryPriceMissing && ad.getShowResult().priceType == 1 && price > 0.0D) {
                     this.primaryPrice = price;
                 }
 
                 if (price > this.maxPrice) {
                     this.maxPrice = price;
-                    AdManager.getInstance().updateMaxPrice(this.maxPrice, this.getType());
+                    AdManager.getInstance().updateMaxPrice(this.maxPrice, this.getFormatType());
                 }
             }
 
@@ -271,7 +271,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void addRecentAd(AdInfo info) {
+    public synchronized void onAdRemoved(AdInfo info) {
         if (this.recentAds != null && info != null && this.waterfall.contains(info)) {
             if (this.recentAds.size() > 1) {
                 this.recentAds.remove(0);
@@ -283,7 +283,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isAdReady() {
         if (this.loadedAds != null) {
             for (AdObserver ad : this.loadedAds) {
                 if (ad.isReady()) {
@@ -291,7 +291,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
                 }
             }
 
-            UiHandler.getHandler().postDelayed(this, 0L);
+            UiHandler.getMainHandler().postDelayed(this, 0L);
         }
 
         return false;
@@ -316,7 +316,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
             this.priceTracker = new PriceTracker();
             this.recentAds = new ArrayList<>();
             if (this.pool != null && this.pool.size() > 0 && this.waterfall != null) {
-                Collections.sort(this.waterfall, new WaterfallComparator(this));
+                Collections.sort(this.waterfall, new PriceAscComparator(this));
                 Collections.shuffle(this.pool);
                 this.state = 1;
                 if (floorPrice > 0.0D) {
@@ -341,10 +341,10 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     }
 
     @Override
-    public double getHighestPrice() {
+    public double getTopPrice() {
         if (this.loadedAds != null && this.loadedAds.size() > 0) {
             AdObserver ad = this.loadedAds.get(this.loadedAds.size() - 1);
-            AdResult result = ad.getResult();
+            AdResult result = ad.getLoadedAd();
             if (result != null) {
                 return Math.max(result.price, ad.getAdInfo().getPrice());
             }
@@ -366,7 +366,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     }
 
     @Override
-    public AdConfig getSettings() {
+    public AdConfig getConfig() {
         return this.config;
     }
 
@@ -382,7 +382,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
                     ordered.addAll(this.rotationAds);
                 }
 
-                AdScheduler.getInstance().rotate(this, ordered, 2);
+                AdScheduler.getInstance().loadRotation(this, ordered, 2);
             }
 
         }
@@ -392,18 +392,18 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     public synchronized void onLoadResult(boolean success, AdObserver ad, int code, int status, int category) {
         if (this.config != null) {
             if (status == 4) {
-                AdLogger.getInstance().debug(StringCipher.decode(""), StringLookup.decode("") + code + StringCipher.decode(""));
+                AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode("") + code + TextLookup.decode(""));
 
                 try {
-                    EventRecorder.getInstance().record(4, 2, "", "", this.getType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), code, 0);
+                    EventRecorder.getInstance().record(4, 2, "", "", this.getFormatType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), code, 0);
                 } catch (Throwable e) {
                     AdLogger.getInstance().error(e);
                 }
             } else if (status == 5) {
-                AdLogger.getInstance().debug(StringCipher.decode(""), StringLookup.decode("") + code + StringCipher.decode(""));
+                AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode("") + code + TextLookup.decode(""));
 
                 try {
-                    EventRecorder.getInstance().record(4, 2, "", "", this.getType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), code, 0);
+                    EventRecorder.getInstance().record(4, 2, "", "", this.getFormatType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), code, 0);
                 } catch (Throwable e) {
                     AdLogger.getInstance().error(e);
                 }
@@ -411,11 +411,11 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
 
             try {
                 if (success) {
-                    AdLogger.getInstance().debug(StringCipher.decode(""), StringLookup.decode("") + code + StringCipher.decode("") + ad.getAdInfo());
-                    EventRecorder.getInstance().record(4, 2, "", "", ad.getFormatType(), 0, 0, ad.getAdInfo().getNetworkId(), ad.getAdInfo().getUnitId(), ad.getAdInfo().getLevel(), 0, ad.getAdInfo().getCategory(), ad.getAdInfo().getPrice(), 0.0D, 0, StringLookup.decode(""), code, 0);
+                    AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode("") + code + TextLookup.decode("") + ad.getAdInfo());
+                    EventRecorder.getInstance().record(4, 2, "", "", ad.getFormat(), 0, 0, ad.getAdInfo().getPlatform(), ad.getAdInfo().getUnitId(), ad.getAdInfo().getPriority(), 0, ad.getAdInfo().getLoadMode(), ad.getAdInfo().getPrice(), 0.0D, 0, StringLookup.decode(""), code, 0);
                 } else {
-                    AdLogger.getInstance().debug(StringCipher.decode(""), StringLookup.decode("") + code + StringCipher.decode(""));
-                    EventRecorder.getInstance().record(4, 2, "", "", this.getType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), code, 0);
+                    AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode("") + code + TextLookup.decode(""));
+                    EventRecorder.getInstance().record(4, 2, "", "", this.getFormatType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), code, 0);
                 }
             } catch (Throwable e) {
                 AdLogger.getInstance().error(e);
@@ -425,33 +425,33 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
                 if (success) {
                     if (this.state == 2) {
                         this.state = 4;
-                        AdLogger.getInstance().debug(StringCipher.decode(""), StringLookup.decode(""));
+                        AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode(""));
 
                         try {
-                            EventRecorder.getInstance().record(4, 2, "", "", this.getType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringCipher.decode(""), 0, 0);
+                            EventRecorder.getInstance().record(4, 2, "", "", this.getFormatType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, TextLookup.decode(""), 0, 0);
                         } catch (Throwable e) {
                             AdLogger.getInstance().error(e);
                         }
                     } else if (this.state == 1) {
-                        if (ad.getAdInfo().getCategory() == 0) {
+                        if (ad.getAdInfo().getLoadMode() == 0) {
                             this.state = 4;
                         } else {
                             this.state = 2;
                         }
 
-                        AdLogger.getInstance().debug(StringLookup.decode(""), StringCipher.decode(""));
+                        AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode(""));
 
                         try {
-                            EventRecorder.getInstance().record(4, 2, "", "", this.getType(), 0, 0, ad.getAdInfo().getNetworkId(), ad.getAdInfo().getUnitId(), ad.getAdInfo().getLevel(), 0, ad.getAdInfo().getCategory(), ad.getAdInfo().getPrice(), 0.0D, 0, StringLookup.decode(""), 0, 0);
+                            EventRecorder.getInstance().record(4, 2, "", "", this.getFormatType(), 0, 0, ad.getAdInfo().getPlatform(), ad.getAdInfo().getUnitId(), ad.getAdInfo().getPriority(), 0, ad.getAdInfo().getLoadMode(), ad.getAdInfo().getPrice(), 0.0D, 0, StringLookup.decode(""), 0, 0);
                         } catch (Throwable e) {
                             AdLogger.getInstance().error(e);
                         }
                     }
 
                     if (this.addLoader(ad)) {
-                        double price = ad.getResult().price;
-                        this.priceTracker.track(price);
-                        if (ad.getAdInfo().getCategory() == 0) {
+                        double price = ad.getLoadedAd().price;
+                        this.priceTracker.update(price);
+                        if (ad.getAdInfo().getLoadMode() == 0) {
                             this.lastPrimaryAd = ad.getAdInfo();
                             if (price > 0.0D) {
                                 this.primaryPrice = price;
@@ -471,10 +471,10 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
                     }
                 } else {
                     this.state = 0;
-                    AdLogger.getInstance().debug(StringCipher.decode(""), StringLookup.decode(""));
+                    AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode(""));
 
                     try {
-                        EventRecorder.getInstance().record(4, 2, "", "", this.getType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringCipher.decode(""), 0, 0);
+                        EventRecorder.getInstance().record(4, 2, "", "", this.getFormatType(), 0, 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, TextLookup.decode(""), 0, 0);
                     } catch (Throwable e) {
                         AdLogger.getInstance().error(e);
                     }
@@ -508,11 +508,11 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     @Override
     public synchronized void requestAd(AdContext context) {
         if (this.loadedAds != null && this.loadedAds.size() > 0) {
-            if (System.currentTimeMillis() - this.lastLoadedTime <= this.config.getShowInterval() * 1000L) {
-                AdCallbacks.notifyError(4, context, new EMAdError(50015, StringLookup.decode("")));
+            if (System.currentTimeMillis() - this.lastLoadedTime <= this.config.getIntervalSeconds() * 1000L) {
+                AdCallbacks.dispatch(4, context, new EMAdError(50015, StringLookup.decode("")));
 
                 try {
-                    EventRecorder.getInstance().record(4, 2, context.request.scene, "", this.getType(), context.format.getType(), 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringCipher.decode(""), 50015, 0);
+                    EventRecorder.getInstance().record(4, 2, context.placement.scene, "", this.getFormatType(), context.format.getType(), 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, TextLookup.decode(""), 50015, 0);
                 } catch (Throwable e) {
                     AdLogger.getInstance().error(e);
                 }
@@ -529,18 +529,18 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
         }
 
         try {
-            EventRecorder.getInstance().record(4, 2, context.request.scene, "", this.getType(), context.format.getType(), 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), 50014, 0);
+            EventRecorder.getInstance().record(4, 2, context.placement.scene, "", this.getFormatType(), context.format.getType(), 0, 0, "", 0, 0, 0, 0.0D, 0.0D, 0, StringLookup.decode(""), 50014, 0);
         } catch (Throwable e) {
             AdLogger.getInstance().error(e);
         }
 
-        AdCallbacks.notifyError(4, context, new EMAdError(50014, StringCipher.decode("")));
+        AdCallbacks.dispatch(4, context, new EMAdError(50014, TextLookup.decode("")));
     }
 
     private int countActiveByType(int category) {
         int count = 0;
         for (AdObserver ad : this.loadedAds) {
-            if (ad.getAdInfo().getCategory() == category && ad.isReady()) {
+            if (ad.getAdInfo().getLoadMode() == category && ad.isReady()) {
                 ++count;
             }
         }
@@ -555,7 +555,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     private ArrayList<AdInfo> getSortedPool() {
         ArrayList<AdInfo> sorted = new ArrayList<>(this.pool.size());
         sorted.addAll(this.pool);
-        Collections.sort(sorted, new PoolComparator(this));
+        Collections.sort(sorted, new BidSortComparator(this));
         return sorted;
     }
 
@@ -569,7 +569,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
 
         index++;
         if (index < this.waterfall.size()) {
-            int count = this.config.getUpperCount(current == null ? 0.0D : current.getPrice());
+            int count = this.config.getSequentialCount(current == null ? 0.0D : current.getPrice());
             int end = Math.min(this.waterfall.size(), count + index);
             for (; index < end; index++) {
                 ads.add(this.waterfall.get(index));
@@ -628,17 +628,17 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
             }
 
             if (this.waterfall.size() == 0 || floorPrice <= 0.0D && activeCount == 0 || this.secondaryAhead && primaryCount == 1) {
-                AdScheduler.getInstance().load(this, null, this.getSortedPool(), 0);
+                AdScheduler.getInstance().loadSequentialWithFallback(this, null, this.getSortedPool(), 0);
                 return;
             }
 
             if (floorPrice > 0.0D) {
                 if (this.state == 2) {
-                    AdScheduler.getInstance().load(this, this.collectHigherAds(floorPrice), this.collectLoadableAds(floorPrice), this.getSortedPool(), 0);
+                    AdScheduler.getInstance().loadSequentialWithFallback(this, this.collectHigherAds(floorPrice), this.collectLoadableAds(floorPrice), this.getSortedPool(), 0);
                 } else {
                     ArrayList<AdInfo> ads = this.collectLoadableAds(floorPrice);
                     ads.addAll(this.pickUpperAds(floorPrice));
-                    AdScheduler.getInstance().load(this, ads, this.getSortedPool(), 0);
+                    AdScheduler.getInstance().loadSequentialWithFallback(this, ads, this.getSortedPool(), 0);
                 }
             }
         }

@@ -14,9 +14,10 @@ import com.fentetor.sdk.core.PriceTracker;
 import com.fentetor.sdk.core.TaskQueue;
 import com.fentetor.sdk.logging.AdLogger;
 import com.fentetor.sdk.record.EventRecorder;
-import com.fentetor.sdk.schedule.AdScheduler;
-import com.support.runtime.util.UiHandler;
-import com.support.runtime.util.text.StringDecoder;
+import com.fentetor.sdk.scheduler.AdScheduler;
+import com.shared.runtime.util.TextLookup;
+import com.shared.runtime.util.UiHandler;
+import com.shared.runtime.util.text.StringLookup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,27 +41,27 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     private long lastUpdateTime;
 
     @Override
-    public double getBestPrice() {
+    public double getTopPrice() {
         if (activeLoaders != null && activeLoaders.size() > 0) {
             AdObserver lastLoader = activeLoaders.get(activeLoaders.size() - 1);
-            AdResult result = lastLoader.getLoadResult();
-            return result==null ? 0: Math.max(result.price, lastLoader.getInfo().getPrice());
+            AdResult result = lastLoader.getLoadedAd();
+            return result==null ? 0: Math.max(result.price, lastLoader.getAdInfo().getPrice());
         } else {
             return 0.0;
         }
     }
 
     @Override
-    public synchronized void showAd(AdContext ctx) {
+    public synchronized void requestAd(AdContext ctx) {
         if(activeLoaders!=null && activeLoaders.size()>0){
-            if(System.currentTimeMillis()-this.lastUpdateTime<=config.getShowTimeoutSeconds()*1000L){
-                AdCallbacks.notifyFailed(4, ctx, new EMAdError(50015, StringDecoder.decode("")));
+            if(System.currentTimeMillis()-this.lastUpdateTime<=config.getIntervalSeconds()*1000L){
+                AdCallbacks.dispatch(4, ctx, new EMAdError(50015, StringLookup.decode("")));
 
                 try{
-                    EventRecorder.getInstance().record(4,2,ctx.placement.scene,"",getFormatType(),ctx.format.getType(),0,0,"",0,0,0,0.0,0.0,0,PriceTracker.decodeText(""),50015,0);
+                    EventRecorder.getInstance().record(4,2,ctx.placement.scene,"",getFormatType(),ctx.format.getType(),0,0,"",0,0,0,0.0,0.0,0,TextLookup.decode(""),50015,0);
                     return;
                 }catch (Throwable e){
-                    AdLogger.getInstance().logError(e);
+                    AdLogger.getInstance().error(e);
                     return;
                 }
 
@@ -68,7 +69,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
                 for(int i=activeLoaders.size()-1;i>=0;i--){
                     AdObserver loader = activeLoaders.get(i);
                     RewardedAd rewardedAd = (RewardedAd)loader;
-                    if(rewardedAd.isActive()){
+                    if(rewardedAd.isReady()){
                         rewardedAd.show(ctx);
                         return;
                     }
@@ -77,66 +78,66 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
         }
         try{
-            EventRecorder.getInstance().record(4,2,ctx.placement.scene,"",getFormatType(),ctx.format.getType(),0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),50014,0);
+            EventRecorder.getInstance().record(4,2,ctx.placement.scene,"",getFormatType(),ctx.format.getType(),0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),50014,0);
         }catch (Throwable e){
-            AdLogger.getInstance().logError(e);
+            AdLogger.getInstance().error(e);
         }
-        AdCallbacks.notifyFailed(4, ctx, new EMAdError(50014, PriceTracker.decodeText("")));
+        AdCallbacks.dispatch(4, ctx, new EMAdError(50014, TextLookup.decode("")));
     }
 
     @Override
-    public synchronized void onLoadFinished(boolean isLoading, AdObserver adObserver, int operateType, int writeStartCount, int priceType) {
+    public synchronized void onLoadResult(boolean isLoading, AdObserver adObserver, int operateType, int writeStartCount, int priceType) {
         if(config==null){
             return;
         }
         if(writeStartCount==4){
-            AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+PriceTracker.decodeText(""));
+            AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+TextLookup.decode(""));
             try{
-                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),operateType,0);
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),operateType,0);
             }catch (Throwable e){
-                AdLogger.getInstance().logError(e);
+                AdLogger.getInstance().error(e);
             }
         }else if(writeStartCount==5){
-            AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+PriceTracker.decodeText(""));
+            AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+TextLookup.decode(""));
             try{
-                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),operateType,0);
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),operateType,0);
             }catch (Throwable e){
-                AdLogger.getInstance().logError(e);
+                AdLogger.getInstance().error(e);
             }
         }
         try{
             if(isLoading){
-                AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+
-                        PriceTracker.decodeText("")+adObserver.getInfo());
-                EventRecorder.getInstance().record(4,2,"","",adObserver.getFormat(),0,0,adObserver.getInfo().getSourceType(),adObserver.getInfo().getAdUnitId(),adObserver.getInfo().getPriority(),0,adObserver.getInfo().getType(),
-                        adObserver.getInfo().getPrice(),0.0,0, StringDecoder.decode(""),operateType,0);
+                AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+
+                        TextLookup.decode("")+adObserver.getAdInfo());
+                EventRecorder.getInstance().record(4,2,"","",adObserver.getFormat(),0,0,adObserver.getAdInfo().getPlatform(),adObserver.getAdInfo().getUnitId(),adObserver.getAdInfo().getPriority(),0,adObserver.getAdInfo().getLoadMode(),
+                        adObserver.getAdInfo().getPrice(),0.0,0, StringLookup.decode(""),operateType,0);
             }else{
-                AdLogger.getInstance().log(PriceTracker.decodeText(""),StringDecoder.decode("")+operateType+
-                        PriceTracker.decodeText(""));
-                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringDecoder.decode(""),operateType,0);
+                AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+
+                        TextLookup.decode(""));
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),operateType,0);
             }
         }catch (Throwable e){
-            AdLogger.getInstance().logError(e);
+            AdLogger.getInstance().error(e);
         }
         switch(priceType) {
             case 0: {
                 if (operateType == 1) {
                     this.state = 4;
-                    AdLogger.getInstance().log(PriceTracker.decodeText(""),
-                            StringDecoder.decode(""));
+                    AdLogger.getInstance().log(TextLookup.decode(""),
+                            StringLookup.decode(""));
                     try{
-                        EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,PriceTracker.decodeText(""),0,0);
+                        EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,TextLookup.decode(""),0,0);
                     }catch (Throwable e){
-                        AdLogger.getInstance().logError(e);
+                        AdLogger.getInstance().error(e);
                     }
                 }
 
                 if (isLoading) {
                     this.addLoader(adObserver);
-                    this.currentAd = adObserver.getInfo();
-                    double price = adObserver.getLoadResult().price;
+                    this.currentAd = adObserver.getAdInfo();
+                    double price = adObserver.getLoadedAd().price;
                     this.priceTracker.update(price);
-                    if (adObserver.getLoadResult().source != AdManager.getSource()&& this.activeLoaders.isTopPriority()) {
+                    if (adObserver.getLoadedAd().source != AdManager.getSource()&& this.activeLoaders.isPreferred()) {
                         this.dispatchByPrice();
                     }
                 } else {
@@ -150,7 +151,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
             case 1: {
                 if(isLoading) {
                     this.addLoader(adObserver);
-                    double price = adObserver.getLoadResult().price;
+                    double price = adObserver.getLoadedAd().price;
                     this.priceTracker.update(price);
                     if (price > 0.0) {
                         this.topPrice = price;
@@ -158,31 +159,31 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
                     if (operateType == 0) {
                         this.state = 2;
-                        AdLogger.getInstance().log(StringDecoder.decode(""), PriceTracker.decodeText(""));
+                        AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode(""));
                         try{
-                            EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,adObserver.getInfo().getSourceType(),adObserver.getInfo().getAdUnitId(),adObserver.getInfo().getPriority(),0,adObserver.getInfo().getType(),
-                                    adObserver.getInfo().getPrice(),0.0,0, StringDecoder.decode(""),0,0);
+                            EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,adObserver.getAdInfo().getPlatform(),adObserver.getAdInfo().getUnitId(),adObserver.getAdInfo().getPriority(),0,adObserver.getAdInfo().getLoadMode(),
+                                    adObserver.getAdInfo().getPrice(),0.0,0, StringLookup.decode(""),0,0);
                         }catch (Throwable e){
-                            AdLogger.getInstance().logError(e);
+                            AdLogger.getInstance().error(e);
                         }
                         if (price > 0.0) {
-                            this.dispatchLoad(this.priceTracker.nextPrice());
+                            this.dispatchLoad(this.priceTracker.getFloorPrice());
                         }
                     }
                 } else {
                     this.state = 0;
-                    AdLogger.getInstance().log(PriceTracker.decodeText(""), StringDecoder.decode(""));
+                    AdLogger.getInstance().log(TextLookup.decode(""), StringLookup.decode(""));
                     try{
-                        EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,PriceTracker.decodeText(""),0,0);
+                        EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,TextLookup.decode(""),0,0);
                     }catch (Throwable e){
-                        AdLogger.getInstance().logError(e);
+                        AdLogger.getInstance().error(e);
                     }
                 }
                 break;
             }
             case 2: {
                 if (isLoading) {
-                    this.currentIndex = this.allAds.indexOf(adObserver.getInfo());
+                    this.currentIndex = this.allAds.indexOf(adObserver.getAdInfo());
                     this.addLoader(adObserver);
                 }
 
@@ -199,35 +200,35 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         if(activeLoaders ==null)
             return;
         this.removeLoader(adObserver);
-        if(adObserver.getInfo()==null)
+        if(adObserver.getAdInfo()==null)
             return;
-        double price = Double.max(adObserver.getResult().price, adObserver.getInfo().getPrice());
-        if (adObserver.getInfo().getType() != 2) {
+        double price = Double.max(adObserver.getShowResult().price, adObserver.getAdInfo().getPrice());
+        if (adObserver.getAdInfo().getLoadMode() != 2) {
             if (price > this.maxPrice) {
                 this.maxPrice = price;
-                AdManager.getInstance().reportMaxPrice(this.maxPrice, getFormatType());
+                AdManager.getInstance().updateMaxPrice(this.maxPrice, getFormatType());
             }
             this.priceTracker.update(price);
-            if (adObserver.getInfo().getType() == 1) {
+            if (adObserver.getAdInfo().getLoadMode() == 1) {
                 this.topPrice = price;
             }
         }
         AdObserver readyLoader = findReadyLoader(0);
         if (readyLoader != null) {
-            if (readyLoader.getLoadResult().source != AdManager.getSource() && adObserver.getResult().source == AdManager.getSource()) {
-                if (adObserver.getInfo().getType() == 1) {
-                    double readyPrice = Double.max(readyLoader.getLoadResult().price, readyLoader.getInfo().getPrice());
+            if (readyLoader.getLoadedAd().source != AdManager.getSource() && adObserver.getShowResult().source == AdManager.getSource()) {
+                if (adObserver.getAdInfo().getLoadMode() == 1) {
+                    double readyPrice = Double.max(readyLoader.getLoadedAd().price, readyLoader.getAdInfo().getPrice());
                     if (price >= readyPrice) {
-                        this.activeLoaders.setTopPriority(true);
+                        this.activeLoaders.setPreferred(true);
                         this.dispatchByPrice();
                     } else {
-                        this.activeLoaders.setTopPriority(false);
+                        this.activeLoaders.setPreferred(false);
                     }
                 }
 
             }
         } else if (this.sortedAds.size() > 0) {
-            this.dispatchLoad(this.priceTracker.nextPrice());
+            this.dispatchLoad(this.priceTracker.getFloorPrice());
         } else {
             this.dispatchByPrice();
         }
@@ -236,20 +237,20 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
     private synchronized void dispatchLoad(double price) {
         if(state!=0&&state!=-1){
-            if(!AdScheduler.canSchedule(false,this)||hasActiveLoader(0))
+            if(!AdScheduler.canLoad(false,this)||hasActiveLoader(0))
                 return;
             if(state==2){
-                AdScheduler.getInstance().schedulePrimary(this,pickAds(true,price),collectDownstream(price),0);
+                AdScheduler.getInstance().loadSequentialWithFallback(this,pickAds(true,price),collectDownstream(price),0);
             }else{
                 ArrayList<AdInfo> ads = collectDownstream(price);
                 ads.addAll(pickAds(false,price));
-                AdScheduler.getInstance().scheduleList(this,ads,true,0);
+                AdScheduler.getInstance().loadBatch(this,ads,true,0);
             }
         }
     }
 
     @Override
-    public synchronized void start(AdConfig adConfig, ArrayList<AdInfo> allAdsInfo, ArrayList<AdInfo> price2, ArrayList<AdInfo> allAds, double price) {
+    public synchronized void initialize(AdConfig adConfig, ArrayList<AdInfo> allAdsInfo, ArrayList<AdInfo> price2, ArrayList<AdInfo> allAds, double price) {
         if(started)
             return;
         started = true;
@@ -287,7 +288,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     private synchronized void dispatchRotated() {
-        if(this.state==-1||!AdScheduler.canSchedule(true,this)||this.hasActiveLoader(2)) {
+        if(this.state==-1||!AdScheduler.canLoad(true,this)||this.hasActiveLoader(2)) {
             return;
         }
         if(this.config.isRotationEnabled()&&this.allAds!=null&&this.allAds.size()>0){
@@ -299,20 +300,20 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
                 priceTracker.addAll(this.allAds.subList(this.currentIndex+1,this.allAds.size()));
                 priceTracker.addAll(this.allAds.subList(0,this.currentIndex+1));
             }
-            AdScheduler.getInstance().scheduleList(this,priceTracker,2);
+            AdScheduler.getInstance().loadRotation(this,priceTracker,2);
         }
     }
 
     private synchronized void dispatchByPrice() {
-        if(this.state==0||this.state==-1||!AdScheduler.canSchedule(false,this)||this.hasActiveLoader(1))
+        if(this.state==0||this.state==-1||!AdScheduler.canLoad(false,this)||this.hasActiveLoader(1))
             return;
         ArrayList ads = new ArrayList(this.shuffledAds.size());
         ads.addAll(shuffledAds);
         Collections.sort(ads,new BidOrderComparator(this));
         if(this.state==1){
-            AdScheduler.getInstance().schedule(this,ads,1);
+            AdScheduler.getInstance().loadSequential(this,ads,1);
         }else{
-            AdScheduler.getInstance().scheduleList(this,ads,false,1);
+            AdScheduler.getInstance().loadBatch(this,ads,false,1);
         }
     }
 
@@ -323,7 +324,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         this.removeLoader(adObserver);
         boolean shouldLoad = this.findReadyLoader(0) == null&&this.sortedAds.size()>0;
         if(shouldLoad){
-            this.dispatchLoad(this.priceTracker.nextPrice());
+            this.dispatchLoad(this.priceTracker.getFloorPrice());
         }else{
             this.dispatchByPrice();
         }
@@ -348,7 +349,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
             index = findIndexForPrice(price);
         }
         if(index>=0){
-            int count = this.config.getDownstreamCount(this.sortedAds.get(index).getPrice());
+            int count = this.config.getLowerCount(this.sortedAds.get(index).getPrice());
             if(count<0){
                 return list;
             }
@@ -364,7 +365,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     @Override
     public void run() {
         if(this.sortedAds.size()>0){
-            this.dispatchLoad(this.priceTracker.nextPrice());
+            this.dispatchLoad(this.priceTracker.getFloorPrice());
         }else{
             this.dispatchByPrice();
         }
@@ -388,9 +389,9 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         if(i<this.sortedAds.size()) {
             int count=0;
             if(isFollow){
-                count = this.config.getFollowingCount(currentAd != null ? currentAd.getPrice() : 0.0);
+                count = this.config.getSequentialCount(currentAd != null ? currentAd.getPrice() : 0.0);
             }else{
-                count = this.config.getBackupCount(currentAd != null ? currentAd.getPrice() : 0.0);
+                count = this.config.getBatchCount(currentAd != null ? currentAd.getPrice() : 0.0);
             }
             int end = Math.min(this.sortedAds.size(),i+count);
             if(end>i){
@@ -403,27 +404,27 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onAdDiscarded(AdInfo adInfo) {
+    public synchronized void onAdRemoved(AdInfo adInfo) {
 
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isAdReady() {
         if(activeLoaders!=null){
             Iterator iterator = this.activeLoaders.iterator();
             while(iterator.hasNext()){
                 Object item = iterator.next();
-                if(((AdObserver)item).isActive()){
+                if(((AdObserver)item).isReady()){
                     return true;
                 }
             }
-            UiHandler.getHandler().postDelayed(this,0);
+            UiHandler.getMainHandler().postDelayed(this,0);
         }
         return false;
     }
 
     @Override
-    public AdObserver getOrCreateLoader(AdInfo adInfo) {
+    public AdObserver getOrCreateEntry(AdInfo adInfo) {
         if(this.loaderCache == null){
             return null;
         }
@@ -435,7 +436,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
             try{
                 loader = new RewardedAd(adInfo,this, config.getLoadTimeoutSeconds()*1000L);
             }catch (Throwable e){
-                AdLogger.getInstance().logError(e);
+                AdLogger.getInstance().error(e);
                 return null;
             }
             this.loaderCache.put(adInfo, loader);
@@ -454,7 +455,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
             Object item = iterator.next();
             AdObserver loader = (AdObserver)item;
-            if (loader.getInfo().getType() != type || !loader.isActive()) {
+            if (loader.getAdInfo().getLoadMode() != type || !loader.isReady()) {
                 continue;
             }
 
@@ -486,7 +487,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
                 return false;
             } else {
                 Object item = iterator.next();
-                if (((AdObserver) item).getInfo().getType() != type || !((AdObserver) item).isActive()) {
+                if (((AdObserver) item).getAdInfo().getLoadMode() != type || !((AdObserver) item).isReady()) {
                     continue;
                 }break;
             }

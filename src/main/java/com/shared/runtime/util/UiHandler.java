@@ -1,0 +1,15 @@
+package com.shared.runtime.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class UiHandler {
+    private static Handler mainHandler;
+
+    public static synchronized Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+}
