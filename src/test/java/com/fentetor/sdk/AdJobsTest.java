@@ -117,6 +117,23 @@ public class AdJobsTest {
         assertEquals(Arrays.asList("failed 50014", "shown", "dismissed", "failed 50015", "shown", "dismissed"), app.events);
     }
 
+    @Test
+    public void loadersWithNoWaterfallLoadAndShowTheirRotationList() {
+        for (AdLoader loader : Arrays.asList(new InterstitialAdController(), new RewardedWaterfall(), new RewardedWaterfall2())) {
+            PlayingApp player = new PlayingApp();
+            loader.initialize(CONFIG, null, list(unit("pool-1", 1, 0)),
+                    list(unit("rotation-2", 2, 0), unit("rotation-1", 2, 0)), 0);
+            assertFalse(loader.isAdReady());
+            idle();
+            assertTrue(loader.isAdReady());
+
+            loader.requestAd(player.request(EMAdFormat.REWARDED));
+            idle();
+            assertEquals(Arrays.asList("shown", "dismissed"), player.events);
+            assertTrue(loader.isAdReady());
+        }
+    }
+
     private void count(boolean success) {
         if (success) {
             loads++;

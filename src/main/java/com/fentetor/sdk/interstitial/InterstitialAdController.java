@@ -217,7 +217,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         // Check if we have an existing ready ad
         if (readyEntry == null) {
             // No ready ad exists
-            if (sortedAds.size() > 0) {
+            if (sortedAds != null && sortedAds.size() > 0) {
                 // If sorted ads exist, start preloading with current price
                 this.preloadAds(this.priceTracker.getFloorPrice());
             } else {
@@ -375,7 +375,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
             return;
         }
         removeEntry(observer);
-        if (findReadyAd(0) == null && sortedAds.size() > 0) {
+        if (findReadyAd(0) == null && sortedAds != null && sortedAds.size() > 0) {
             preloadAds(priceTracker.getFloorPrice());
         } else {
             dispatchSortedAds();
@@ -405,7 +405,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     @Override
     public void run() {
         
-        if (this.sortedAds.size() > 0) {
+        if (this.sortedAds != null && this.sortedAds.size() > 0) {
             
             this.preloadAds(this.priceTracker.getFloorPrice());
         } else {

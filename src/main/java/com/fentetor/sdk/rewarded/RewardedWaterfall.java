@@ -272,7 +272,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
 
     @Override
     public synchronized void onAdRemoved(AdInfo info) {
-        if (this.recentAds != null && info != null && this.waterfall.contains(info)) {
+        if (this.recentAds != null && info != null && this.waterfall != null && this.waterfall.contains(info)) {
             if (this.recentAds.size() > 1) {
                 this.recentAds.remove(0);
             }

@@ -227,7 +227,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
                 }
 
             }
-        } else if (this.sortedAds.size() > 0) {
+        } else if (this.sortedAds != null && this.sortedAds.size() > 0) {
             this.dispatchLoad(this.priceTracker.getFloorPrice());
         } else {
             this.dispatchByPrice();
@@ -322,7 +322,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         if(this.activeLoaders ==null)
             return;
         this.removeLoader(adObserver);
-        boolean shouldLoad = this.findReadyLoader(0) == null&&this.sortedAds.size()>0;
+        boolean shouldLoad = this.findReadyLoader(0) == null&&this.sortedAds!=null&&this.sortedAds.size()>0;
         if(shouldLoad){
             this.dispatchLoad(this.priceTracker.getFloorPrice());
         }else{
@@ -364,7 +364,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
     @Override
     public void run() {
-        if(this.sortedAds.size()>0){
+        if(this.sortedAds!=null&&this.sortedAds.size()>0){
             this.dispatchLoad(this.priceTracker.getFloorPrice());
         }else{
             this.dispatchByPrice();
