@@ -1,10 +1,10 @@
 package com.fentetor.sdk.core;
 
 /**
- * Hears about an ad's show: {@link #onAdLoaded} when it was shown, {@link #onAdFailed} when its show failed.
+ * Hears about an ad's show: {@link #onShown} when it was shown, {@link #onShowFailed} when its show failed.
  */
 public interface AdListener {
-    void onAdLoaded(AdObserver ad);
+    void onShown(AdObserver ad);
 
-    void onAdFailed(AdObserver ad);
+    void onShowFailed(AdObserver ad);
 }

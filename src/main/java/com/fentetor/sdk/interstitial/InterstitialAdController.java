@@ -188,7 +188,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onAdLoaded(AdObserver observer) {
+    public synchronized void onShown(AdObserver observer) {
         // Update last request time
         lastRequestTime = System.currentTimeMillis();
         if (activeRequests == null) {
@@ -370,7 +370,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onAdFailed(AdObserver observer) {
+    public synchronized void onShowFailed(AdObserver observer) {
         if (activeRequests == null) {
             return;
         }

@@ -253,7 +253,7 @@ public class RewardedAd implements AdObserver, AdCallback {
             if (this.showResult != null && this.showResult.type == 1) {
                 this.getAdInfo().setEcpm(this.showResult.value);
             }
-            eventListener.onAdLoaded(this);
+            eventListener.onShown(this);
         }
 
         AdCallbacks.dispatch(3, adContext, null);
@@ -278,7 +278,7 @@ public class RewardedAd implements AdObserver, AdCallback {
     public void onShowFailed(EMAdError errorInfo, AdContext adContext) {
         ready = false;
         if (eventListener != null) {
-            eventListener.onAdFailed(this);
+            eventListener.onShowFailed(this);
         }
         AdCallbacks.dispatch(4, adContext, errorInfo);
     }

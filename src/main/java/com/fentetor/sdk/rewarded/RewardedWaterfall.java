@@ -181,7 +181,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onAdFailed(AdObserver ad) {
+    public synchronized void onShowFailed(AdObserver ad) {
         if (this.loadedAds != null) {
             this.removeLoader(ad);
             this.requestLoad(this.priceTracker.getFloorPrice());
@@ -238,7 +238,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onAdLoaded(AdObserver ad) {
+    public synchronized void onShown(AdObserver ad) {
         this.lastLoadedTime = System.currentTimeMillis();
         if (this.loadedAds != null) {
             this.removeLoader(ad);

@@ -195,7 +195,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onAdLoaded(AdObserver adObserver) {
+    public synchronized void onShown(AdObserver adObserver) {
         this.lastUpdateTime = System.currentTimeMillis();
         if(activeLoaders ==null)
             return;
@@ -318,7 +318,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onAdFailed(AdObserver adObserver) {
+    public synchronized void onShowFailed(AdObserver adObserver) {
         if(this.activeLoaders ==null)
             return;
         this.removeLoader(adObserver);

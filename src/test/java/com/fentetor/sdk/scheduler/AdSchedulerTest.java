@@ -141,11 +141,11 @@ public class AdSchedulerTest {
         }
 
         @Override
-        public void onAdLoaded(AdObserver ad) {
+        public void onShown(AdObserver ad) {
         }
 
         @Override
-        public void onAdFailed(AdObserver ad) {
+        public void onShowFailed(AdObserver ad) {
         }
     }
 }
