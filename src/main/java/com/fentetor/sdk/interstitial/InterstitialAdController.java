@@ -34,7 +34,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     private boolean initialized;
     private int currentIndex;
     private PriceTracker priceTracker;
-    private long lastRequestTime;
+    private long lastShowTime;
     private AdInfo lastAd;
     private double floorPrice;
     private double maxBid;
@@ -59,7 +59,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     @Override
     public synchronized void requestAd(AdContext ctx) {
         if (activeRequests != null && activeRequests.size() > 0) {
-            long elapsed = System.currentTimeMillis() - lastRequestTime;
+            long elapsed = System.currentTimeMillis() - lastShowTime;
             if (elapsed <= config.getIntervalSeconds() * 1000L) {
                 AdCallbacks.dispatch(4, ctx, new EMAdError(50015, StringLookup.decode("")));
                 try {
@@ -189,8 +189,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
 
     @Override
     public synchronized void onShown(AdObserver observer) {
-        // Update last request time
-        lastRequestTime = System.currentTimeMillis();
+        lastShowTime = System.currentTimeMillis();
         if (activeRequests == null) {
             return;
         }

@@ -43,7 +43,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     private int rotationIndex;
     private ArrayList<AdInfo> recentAds;
     private HashMap<AdInfo, AdObserver> spareAds;
-    private long lastLoadedTime;
+    private long lastShowTime;
     private ArrayList<AdInfo> pool;
     private double secondaryPrice;
     private int state = -1;
@@ -239,7 +239,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
 
     @Override
     public synchronized void onShown(AdObserver ad) {
-        this.lastLoadedTime = System.currentTimeMillis();
+        this.lastShowTime = System.currentTimeMillis();
         if (this.loadedAds != null) {
             this.removeLoader(ad);
             if (ad.getAdInfo() == null) {
@@ -508,7 +508,7 @@ public class RewardedWaterfall extends AdLoader implements Runnable {
     @Override
     public synchronized void requestAd(AdContext context) {
         if (this.loadedAds != null && this.loadedAds.size() > 0) {
-            if (System.currentTimeMillis() - this.lastLoadedTime <= this.config.getIntervalSeconds() * 1000L) {
+            if (System.currentTimeMillis() - this.lastShowTime <= this.config.getIntervalSeconds() * 1000L) {
                 AdCallbacks.dispatch(4, context, new EMAdError(50015, StringLookup.decode("")));
 
                 try {

@@ -38,7 +38,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     private AdConfig config;
     private double topPrice;
     private int state = -1;
-    private long lastUpdateTime;
+    private long lastShowTime;
 
     @Override
     public double getTopPrice() {
@@ -54,7 +54,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     @Override
     public synchronized void requestAd(AdContext ctx) {
         if(activeLoaders!=null && activeLoaders.size()>0){
-            if(System.currentTimeMillis()-this.lastUpdateTime<=config.getIntervalSeconds()*1000L){
+            if(System.currentTimeMillis()-this.lastShowTime<=config.getIntervalSeconds()*1000L){
                 AdCallbacks.dispatch(4, ctx, new EMAdError(50015, StringLookup.decode("")));
 
                 try{
@@ -196,7 +196,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
     @Override
     public synchronized void onShown(AdObserver adObserver) {
-        this.lastUpdateTime = System.currentTimeMillis();
+        this.lastShowTime = System.currentTimeMillis();
         if(activeLoaders ==null)
             return;
         this.removeLoader(adObserver);
