@@ -33,10 +33,10 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     private ArrayList<AdInfo> sortedAds;
     private HashMap<AdInfo, AdObserver> loaderCache;
     private TaskQueue activeLoaders;
-    private ArrayList<AdInfo> allAds;
+    private ArrayList<AdInfo> rotationAds;
     private PriceTracker priceTracker;
     private AdConfig config;
-    private double topPrice;
+    private double floorPrice;
     private int state = -1;
     private long lastShowTime;
 
@@ -86,42 +86,42 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onLoadResult(boolean isLoading, AdObserver adObserver, int operateType, int writeStartCount, int priceType) {
+    public synchronized void onLoadResult(boolean success, AdObserver adObserver, int code, int status, int category) {
         if(config==null){
             return;
         }
-        if(writeStartCount==4){
-            AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+TextLookup.decode(""));
+        if(status==4){
+            AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+code+TextLookup.decode(""));
             try{
-                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),operateType,0);
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),code,0);
             }catch (Throwable e){
                 AdLogger.getInstance().error(e);
             }
-        }else if(writeStartCount==5){
-            AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+TextLookup.decode(""));
+        }else if(status==5){
+            AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+code+TextLookup.decode(""));
             try{
-                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),operateType,0);
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),code,0);
             }catch (Throwable e){
                 AdLogger.getInstance().error(e);
             }
         }
         try{
-            if(isLoading){
-                AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+
+            if(success){
+                AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+code+
                         TextLookup.decode("")+adObserver.getAdInfo());
                 EventRecorder.getInstance().record(4,2,"","",adObserver.getFormat(),0,0,adObserver.getAdInfo().getPlatform(),adObserver.getAdInfo().getUnitId(),adObserver.getAdInfo().getPriority(),0,adObserver.getAdInfo().getLoadMode(),
-                        adObserver.getAdInfo().getPrice(),0.0,0, StringLookup.decode(""),operateType,0);
+                        adObserver.getAdInfo().getPrice(),0.0,0, StringLookup.decode(""),code,0);
             }else{
-                AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+operateType+
+                AdLogger.getInstance().log(TextLookup.decode(""),StringLookup.decode("")+code+
                         TextLookup.decode(""));
-                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),operateType,0);
+                EventRecorder.getInstance().record(4,2,"","",getFormatType(),0,0,0,"",0,0,0,0.0,0.0,0,StringLookup.decode(""),code,0);
             }
         }catch (Throwable e){
             AdLogger.getInstance().error(e);
         }
-        switch(priceType) {
+        switch(category) {
             case 0: {
-                if (operateType == 1) {
+                if (code == 1) {
                     this.state = 4;
                     AdLogger.getInstance().log(TextLookup.decode(""),
                             StringLookup.decode(""));
@@ -132,7 +132,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
                     }
                 }
 
-                if (isLoading) {
+                if (success) {
                     this.addLoader(adObserver);
                     this.currentAd = adObserver.getAdInfo();
                     double price = adObserver.getLoadedAd().price;
@@ -149,15 +149,15 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
                 break;
             }
             case 1: {
-                if(isLoading) {
+                if(success) {
                     this.addLoader(adObserver);
                     double price = adObserver.getLoadedAd().price;
                     this.priceTracker.update(price);
                     if (price > 0.0) {
-                        this.topPrice = price;
+                        this.floorPrice = price;
                     }
 
-                    if (operateType == 0) {
+                    if (code == 0) {
                         this.state = 2;
                         AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode(""));
                         try{
@@ -182,8 +182,8 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
                 break;
             }
             case 2: {
-                if (isLoading) {
-                    this.currentIndex = this.allAds.indexOf(adObserver.getAdInfo());
+                if (success) {
+                    this.currentIndex = this.rotationAds.indexOf(adObserver.getAdInfo());
                     this.addLoader(adObserver);
                 }
 
@@ -210,7 +210,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
             }
             this.priceTracker.update(price);
             if (adObserver.getAdInfo().getLoadMode() == 1) {
-                this.topPrice = price;
+                this.floorPrice = price;
             }
         }
         AdObserver readyLoader = findReadyLoader(0);
@@ -250,14 +250,14 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void initialize(AdConfig adConfig, ArrayList<AdInfo> allAdsInfo, ArrayList<AdInfo> price2, ArrayList<AdInfo> allAds, double price) {
+    public synchronized void initialize(AdConfig config, ArrayList<AdInfo> sortedAds, ArrayList<AdInfo> shuffledAds, ArrayList<AdInfo> rotationAds, double floorPrice) {
         if(started)
             return;
         started = true;
-        this.config = adConfig;
-        this.sortedAds = allAdsInfo;
-        this.shuffledAds = price2;
-        this.allAds = allAds;
+        this.config = config;
+        this.sortedAds = sortedAds;
+        this.shuffledAds = shuffledAds;
+        this.rotationAds = rotationAds;
         this.loaderCache = new HashMap();
         this.activeLoaders = new TaskQueue();
         this.priceTracker = new PriceTracker();
@@ -266,17 +266,17 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         }else{
             Collections.sort(this.sortedAds, new PriceComparator(this));
             Collections.shuffle(this.shuffledAds);
-            if(price>0.0&&this.sortedAds.size()>0){
+            if(floorPrice>0.0&&this.sortedAds.size()>0){
                 this.state = 4;
-                this.dispatchLoad(price);
+                this.dispatchLoad(floorPrice);
             }else{
                 this.state = 1;
                 this.dispatchByPrice();
             }
 
         }
-        if (this.allAds != null && this.allAds.size() > 0) {
-            this.currentIndex = this.allAds.size() - 1;
+        if (this.rotationAds != null && this.rotationAds.size() > 0) {
+            this.currentIndex = this.rotationAds.size() - 1;
             this.dispatchRotated();
         }
 
@@ -291,16 +291,16 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         if(this.state==-1||!AdScheduler.canLoad(true,this)||this.hasActiveLoader(2)) {
             return;
         }
-        if(this.config.isRotationEnabled()&&this.allAds!=null&&this.allAds.size()>0){
-            ArrayList priceTracker = new ArrayList(this.allAds.size());
+        if(this.config.isRotationEnabled()&&this.rotationAds!=null&&this.rotationAds.size()>0){
+            ArrayList ordered = new ArrayList(this.rotationAds.size());
             // start the rotation right after the last loaded entry
-            if (this.currentIndex == this.allAds.size() - 1 || this.allAds.size() == 1) {
-                priceTracker.addAll(this.allAds);
+            if (this.currentIndex == this.rotationAds.size() - 1 || this.rotationAds.size() == 1) {
+                ordered.addAll(this.rotationAds);
             }else{
-                priceTracker.addAll(this.allAds.subList(this.currentIndex+1,this.allAds.size()));
-                priceTracker.addAll(this.allAds.subList(0,this.currentIndex+1));
+                ordered.addAll(this.rotationAds.subList(this.currentIndex+1,this.rotationAds.size()));
+                ordered.addAll(this.rotationAds.subList(0,this.currentIndex+1));
             }
-            AdScheduler.getInstance().loadRotation(this,priceTracker,2);
+            AdScheduler.getInstance().loadRotation(this,ordered,2);
         }
     }
 
@@ -353,10 +353,10 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
             if(count<0){
                 return list;
             }
-            int topIndex = Math.max(0, Math.max(index-count,findIndexForPrice(this.topPrice)));
+            int start = Math.max(0, Math.max(index-count,findIndexForPrice(this.floorPrice)));
             index++;
-            if(index>topIndex)
-                for(int i=topIndex;i<index;i++)
+            if(index>start)
+                for(int i=start;i<index;i++)
                     list.add(this.sortedAds.get(i));
         }
         return list;
@@ -373,7 +373,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
     }
 
-    private ArrayList<AdInfo> pickAds(boolean isFollow, double price) {
+    private ArrayList<AdInfo> pickAds(boolean oneByOne, double price) {
         int index = -1;
         ArrayList<AdInfo> ads = new ArrayList<>();
         if(this.currentAd!=null){
@@ -388,7 +388,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         i++;
         if(i<this.sortedAds.size()) {
             int count=0;
-            if(isFollow){
+            if(oneByOne){
                 count = this.config.getSequentialCount(currentAd != null ? currentAd.getPrice() : 0.0);
             }else{
                 count = this.config.getBatchCount(currentAd != null ? currentAd.getPrice() : 0.0);
