@@ -86,19 +86,19 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     }
 
     @Override
-    public synchronized void onLoadResult(boolean success, AdObserver observer, int code, int type, int phase) {
+    public synchronized void onLoadResult(boolean success, AdObserver observer, int code, int status, int category) {
         if (config == null) {
             return;
         }
 
-        if (type == 4) {
+        if (status == 4) {
             AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode("") + code + StringLookup.decode(""));
             try {
                 EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
             } catch (Throwable t) {
                 AdLogger.getInstance().error(t);
             }
-        } else if (type == 5) {
+        } else if (status == 5) {
             AdLogger.getInstance().log(StringLookup.decode(""), TextLookup.decode("") + code + StringLookup.decode(""));
             try {
                 EventRecorder.getInstance().record(4, 2, "", "", getFormatType(), 0, 0, 0, "", 0, 0, 0, 0, 0, 0, TextLookup.decode(""), code, 0);
@@ -119,7 +119,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
             AdLogger.getInstance().error(t);
         }
 
-        switch (phase) {
+        switch (category) {
             case 0:
                 if (code == 1) {
                     state = 4;
@@ -133,8 +133,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
                 if (success) {
                     addEntry(observer);
                     lastAd = observer.getAdInfo();
-                    double topPrice2 = observer.getLoadedAd().price;
-                    priceTracker.update(topPrice2);
+                    priceTracker.update(observer.getLoadedAd().price);
                     if (observer.getLoadedAd().source == AdManager.getSource() || !activeRequests.isPreferred()) {
                         break;
                     } else {
@@ -451,9 +450,9 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     @Override
     public boolean isAdReady() {
         if (activeRequests != null) {
-            Iterator iterator = activeRequests.iterator();
+            Iterator<AdObserver> iterator = activeRequests.iterator();
             while (iterator.hasNext()) {
-                AdObserver entry = (AdObserver) iterator.next();
+                AdObserver entry = iterator.next();
                 if (entry.isReady()) {
                     return true;
                 }
@@ -488,9 +487,9 @@ public class InterstitialAdController extends AdLoader implements Runnable {
     }
 
     private AdObserver findReadyAd(int mode) {
-        Iterator iterator = activeRequests.iterator();
+        Iterator<AdObserver> iterator = activeRequests.iterator();
         while (iterator.hasNext()) {
-            AdObserver entry = (AdObserver) iterator.next();
+            AdObserver entry = iterator.next();
             if (entry.getAdInfo().getLoadMode() == mode && entry.isReady()) {
                 return entry;
             }
