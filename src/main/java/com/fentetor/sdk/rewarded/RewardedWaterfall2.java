@@ -67,8 +67,7 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
 
             }else{
                 for(int i=activeLoaders.size()-1;i>=0;i--){
-                    AdObserver loader = activeLoaders.get(i);
-                    RewardedAd rewardedAd = (RewardedAd)loader;
+                    RewardedAd rewardedAd = (RewardedAd)activeLoaders.get(i);
                     if(rewardedAd.isReady()){
                         rewardedAd.show(ctx);
                         return;
@@ -411,10 +410,9 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     @Override
     public boolean isAdReady() {
         if(activeLoaders!=null){
-            Iterator iterator = this.activeLoaders.iterator();
+            Iterator<AdObserver> iterator = this.activeLoaders.iterator();
             while(iterator.hasNext()){
-                Object item = iterator.next();
-                if(((AdObserver)item).isReady()){
+                if(iterator.next().isReady()){
                     return true;
                 }
             }
@@ -446,20 +444,19 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     private AdObserver findReadyLoader(int type) {
-        Iterator iterator = this.activeLoaders.iterator();
+        Iterator<AdObserver> iterator = this.activeLoaders.iterator();
         AdObserver found = null;
         while(true) {
             if (!iterator.hasNext()) {
                 break;
             }
 
-            Object item = iterator.next();
-            AdObserver loader = (AdObserver)item;
+            AdObserver loader = iterator.next();
             if (loader.getAdInfo().getLoadMode() != type || !loader.isReady()) {
                 continue;
             }
 
-            found = ((AdObserver)item);
+            found = loader;
             break;
         }
 
@@ -481,13 +478,13 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
     }
 
     private boolean hasActiveLoader(int type) {
-        Iterator iterator = this.activeLoaders.iterator();
+        Iterator<AdObserver> iterator = this.activeLoaders.iterator();
         while(true) {
             if (!iterator.hasNext()) {
                 return false;
             } else {
-                Object item = iterator.next();
-                if (((AdObserver) item).getAdInfo().getLoadMode() != type || !((AdObserver) item).isReady()) {
+                AdObserver item = iterator.next();
+                if (item.getAdInfo().getLoadMode() != type || !item.isReady()) {
                     continue;
                 }break;
             }
