@@ -6,7 +6,7 @@ import com.fentetor.sdk.logging.AdLogger;
 import java.util.Comparator;
 
 class EcpmReverseComparator implements Comparator<AdInfo> {
-    final InterstitialAdController selector;
+    final InterstitialAdController controller;
 
     @Override
     public int compare(AdInfo adInfo1, AdInfo adInfo2) {
@@ -21,7 +21,7 @@ class EcpmReverseComparator implements Comparator<AdInfo> {
         }
     }
 
-    EcpmReverseComparator(InterstitialAdController selector) {
-        this.selector = selector;
+    EcpmReverseComparator(InterstitialAdController controller) {
+        this.controller = controller;
     }
 }

@@ -6,7 +6,7 @@ import com.fentetor.sdk.logging.AdLogger;
 import java.util.Comparator;
 
 class PriceAscComparator implements Comparator<AdInfo> {
-    final InterstitialAdController selector;
+    final InterstitialAdController controller;
 
     @Override
     public int compare(AdInfo adInfo1, AdInfo adInfo2) {
@@ -18,7 +18,7 @@ class PriceAscComparator implements Comparator<AdInfo> {
         }
     }
 
-    PriceAscComparator(InterstitialAdController selector) {
-        this.selector = selector;
+    PriceAscComparator(InterstitialAdController controller) {
+        this.controller = controller;
     }
 }

@@ -44,19 +44,19 @@ public class RewardedAd implements AdObserver, AdCallback {
      *
      * <p>找不到对应平台的工厂或无法创建广告任务时抛出异常。</p>
      */
-    public RewardedAd(AdInfo k2, AdListener eventListener, long timeout) throws Throwable {
+    public RewardedAd(AdInfo adInfo, AdListener eventListener, long timeout) throws Throwable {
 
 
         // 创建 adTask
-        AdProviderFactory providerFactory = AdManager.getInstance().getFactory(k2.getPlatform());
+        AdProviderFactory providerFactory = AdManager.getInstance().getFactory(adInfo.getPlatform());
         if (providerFactory == null) {
-            throw new Throwable(StringLookup.decode("") + k2.getPlatform());
+            throw new Throwable(StringLookup.decode("") + adInfo.getPlatform());
         }
 
-        AdTask adTask = providerFactory.createTask(k2, this, timeout);
+        AdTask adTask = providerFactory.createTask(adInfo, this, timeout);
 
         if (adTask == null) {
-            throw new Throwable(TextLookup.decode("") + k2.getUnitId());
+            throw new Throwable(TextLookup.decode("") + adInfo.getUnitId());
         }
 
         this.adTask = adTask;
@@ -76,8 +76,7 @@ public class RewardedAd implements AdObserver, AdCallback {
 
         // 监测广告是否过期
         if (adTask != null) {
-            boolean _ready = adTask.isValid();
-            if (!_ready) {
+            if (!adTask.isValid()) {
                 // 已过期
                 ready = false;
                 return false;
