@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public class InterstitialAdController extends AdLoader implements Runnable {
-    private HashMap<AdInfo, AdObserver> loadedAds;
+    private HashMap<AdInfo, AdObserver> adCache;
     private TaskQueue activeRequests;
     private ArrayList<AdInfo> sortedAds;
     private ArrayList<AdInfo> allAds;
@@ -277,7 +277,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         this.allAds = allAds;
         this.rotationAds = rotationAds;
         
-        loadedAds = new HashMap<>();
+        adCache = new HashMap<>();
         activeRequests = new TaskQueue();
         priceTracker = new PriceTracker();
         
@@ -464,7 +464,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
 
     @Override
     public AdObserver getOrCreateEntry(AdInfo adInfo) {
-        if (loadedAds == null || adInfo == null) {
+        if (adCache == null || adInfo == null) {
             return null;
         }
             
@@ -472,7 +472,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
             return null;
         }
             
-        AdObserver observer = loadedAds.get(adInfo);
+        AdObserver observer = adCache.get(adInfo);
         if (observer == null) {
             long timeout = config.getLoadTimeoutSeconds() * 1000L;
             try {
@@ -481,7 +481,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
                 AdLogger.getInstance().error(t);
                 return null;
             }
-            loadedAds.put(adInfo, observer);
+            adCache.put(adInfo, observer);
         }
         return observer;
     }
