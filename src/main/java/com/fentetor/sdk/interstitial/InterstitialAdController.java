@@ -416,7 +416,7 @@ public class InterstitialAdController extends AdLoader implements Runnable {
 
     private ArrayList<AdInfo> collectCandidates(boolean oneByOne, double price) {
         ArrayList<AdInfo> tasks = new ArrayList();
-        AdInfo lastAd = null;
+        AdInfo topAd = null;
         
         int lastIndex = this.lastAd != null ? sortedAds.indexOf(this.lastAd) : -1;
         
@@ -424,18 +424,18 @@ public class InterstitialAdController extends AdLoader implements Runnable {
         
         int minIndex = Math.max(lastIndex, priceIndex);
         if (minIndex >= 0) {
-            lastAd = this.sortedAds.get(minIndex);
+            topAd = this.sortedAds.get(minIndex);
         }
         
         if ((lastIndex > -1) && (priceIndex > lastIndex)) {
-            tasks.add(lastAd);
+            tasks.add(topAd);
         }
         
         int startIndex = minIndex + 1;
         if (startIndex < this.sortedAds.size()) {
-            int hostCount = oneByOne ? config.getSequentialCount(lastAd != null ? lastAd.getPrice() : 0.0) : config.getBatchCount(lastAd != null ? lastAd.getPrice() : 0.0);
+            int count = oneByOne ? config.getSequentialCount(topAd != null ? topAd.getPrice() : 0.0) : config.getBatchCount(topAd != null ? topAd.getPrice() : 0.0);
             
-            int endIndex = Math.min(this.sortedAds.size(), startIndex + hostCount);
+            int endIndex = Math.min(this.sortedAds.size(), startIndex + count);
             if (endIndex > startIndex) {
                 while (startIndex < endIndex) {
                     tasks.add(this.sortedAds.get(startIndex));

@@ -380,17 +380,17 @@ public class RewardedWaterfall2 extends AdLoader implements Runnable {
         }
         int priceIndex = this.findIndexForPrice(price);
         int i = Math.max(index,priceIndex);
-        AdInfo currentAd=i>=0?this.sortedAds.get(i):null;
+        AdInfo topAd=i>=0?this.sortedAds.get(i):null;
         if(index>-1&&priceIndex>index){
-            ads.add(currentAd);
+            ads.add(topAd);
         }
         i++;
         if(i<this.sortedAds.size()) {
             int count=0;
             if(oneByOne){
-                count = this.config.getSequentialCount(currentAd != null ? currentAd.getPrice() : 0.0);
+                count = this.config.getSequentialCount(topAd != null ? topAd.getPrice() : 0.0);
             }else{
-                count = this.config.getBatchCount(currentAd != null ? currentAd.getPrice() : 0.0);
+                count = this.config.getBatchCount(topAd != null ? topAd.getPrice() : 0.0);
             }
             int end = Math.min(this.sortedAds.size(),i+count);
             if(end>i){
